@@ -365,6 +365,7 @@ public final class ShardsPlugin extends ShardsBase {
         ShardsCommand command = new ShardsCommand(this);
         bind("shards", command, command);
         this.shopCommand = new ShopCommand(this);
+        bind("shop", shopCommand, shopCommand);
 
         // Timers start last, so no earning or save round can run against a half-built plugin.
         startTimers();

@@ -1,0 +1,10 @@
+// Stand-in of the Paper API (org.bukkit.event.player.PlayerQuitEvent).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player who, String message) {
+        super(who);
+    }
+}

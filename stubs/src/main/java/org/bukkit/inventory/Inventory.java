@@ -1,0 +1,14 @@
+// Stand-in of the Paper API (org.bukkit.inventory.Inventory).
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    void clear();
+
+    InventoryHolder getHolder();
+}

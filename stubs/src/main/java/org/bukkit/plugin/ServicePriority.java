@@ -1,0 +1,6 @@
+// Stand-in of the Paper API (org.bukkit.plugin.ServicePriority).
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}
