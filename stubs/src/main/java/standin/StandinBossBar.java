@@ -1,7 +1,6 @@
 // Stand-in server: a boss bar that tells its viewers when it is shown, retitled or removed.
 package standin;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.boss.BossBar;
@@ -10,17 +9,10 @@ import org.bukkit.entity.Player;
 public class StandinBossBar implements BossBar {
     private final CopyOnWriteArrayList<Player> viewers = new CopyOnWriteArrayList<>();
     private volatile String title;
-    private volatile double progress = 1.0;
 
     public StandinBossBar(String title) {
         this.title = title == null ? "" : title;
     }
-
-    public String getTitle() { return title; }
-
-    public double getProgress() { return progress; }
-
-    public List<Player> getPlayers() { return List.copyOf(viewers); }
 
     @Override
     public void setTitle(String title) {
@@ -31,7 +23,8 @@ public class StandinBossBar implements BossBar {
         }
     }
 
-    @Override public void setProgress(double progress) { this.progress = progress; }
+    /** The console shows no progress. */
+    @Override public void setProgress(double progress) { }
 
     @Override
     public void addPlayer(Player player) {

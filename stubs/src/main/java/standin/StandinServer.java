@@ -103,10 +103,6 @@ public class StandinServer implements Server, PluginManager, BukkitScheduler, Se
 
     public StandinConsole console() { return console; }
 
-    public File serverFolder() { return serverFolder; }
-
-    public long currentTick() { return ticks.get(); }
-
     /** The Vault stand-in's economy; null when Vault is left out (or not enabled yet). */
     public Economy economy() { return vault == null ? null : vault.economy; }
 
@@ -239,7 +235,7 @@ public class StandinServer implements Server, PluginManager, BukkitScheduler, Se
 
     @Override
     public void callEvent(Event event) {
-        List<RegisteredListener> handlers = new ArrayList<>(HandlerList.getRegisteredListeners());
+        List<RegisteredListener> handlers = new ArrayList<>(HandlerList.registered());
         handlers.removeIf(h -> !h.handles(event.getClass()) || !h.getPlugin().isEnabled());
         handlers.sort(Comparator.comparing(RegisteredListener::getPriority));
         for (RegisteredListener handler : handlers) {

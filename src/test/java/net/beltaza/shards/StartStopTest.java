@@ -50,6 +50,7 @@ class StartStopTest {
             s.console("shards give Alex 100");
             s.settings("currency: {name: Gems}");
             Files.delete(s.data("categories/cosmetics.yml").toPath());
+            s.write("plugins/SKShards/menu-upgrade.yml", "items: [broken");
 
             s.as(alex, "/shop reload");
             has(got(alex), "You do not have permission");
@@ -57,6 +58,10 @@ class StartStopTest {
             has(got(s.server.console().received()), "Reloaded - 2 shop categories");
             s.as(alex, "/shards bal");
             has(got(alex), "Balance: 100 Gems");
+            has(String.join("\n", s.server.log()), "plugins/SKShards/menu-upgrade.yml could not be read");
+            s.as(alex, "/shards upgrade");
+            has(got(alex), "open: Upgrade - level 0");
+            assertEquals("items: [broken", Files.readString(s.data("menu-upgrade.yml").toPath()));
         }
     }
 
@@ -111,6 +116,9 @@ class StartStopTest {
     void timersSaveTheAccountsAndRefreshTheLeaderboard() throws Exception {
         try (Spielserver s = new Spielserver(folder,
                 "earning: {interval-seconds: 5}\ndata: {save-interval-seconds: 30}\nleaderboard: {refresh-seconds: 10}")) {
+            YamlConfiguration settings = YamlConfiguration.loadConfiguration(s.data("settings.yml"));
+            assertTrue(settings.contains("messages.earned"));
+            assertFalse(settings.contains("earning.rates"));
             StandinPlayer alex = s.join("Alex");
             s.as(alex, "/shards top");
             has(got(alex), "Nobody is on the leaderboard yet.");

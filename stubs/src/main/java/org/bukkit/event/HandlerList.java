@@ -14,8 +14,8 @@ public class HandlerList {
         ALL.add(listener);
     }
 
-    /** Every registered handler, in the order registered. */
-    public static List<RegisteredListener> getRegisteredListeners() {
+    /** Every registered handler, in the order registered (for the stand-in server). */
+    public static List<RegisteredListener> registered() {
         return List.copyOf(ALL);
     }
 
