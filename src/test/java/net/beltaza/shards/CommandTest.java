@@ -31,6 +31,7 @@ class CommandTest {
             StandinPlayer bea = s.join("Bea");
             console(s, "shards give Alex 1,234");
             console(s, "shards booster Alex 1,5 2");
+            Thread.sleep(5); // within the same millisecond the full 90 minutes are left: "1h 30m"
             s.as(alex, "/shards bal");
             has(got(alex), "Balance: 1,234 Shards", "Level: 0/100 - rate: 2 Shards", "Booster: x2 for 1h 29m");
             s.as(bea, "/shards bal Alex");
