@@ -49,7 +49,7 @@ final class PurchaseCounts {
     /** Categories with unsaved changes. */
     private final Set<String> changed = ConcurrentHashMap.newKeySet();
 
-    /** The last write failed - the next save writes everything. */
+    /** A write failed since the last full one - the next save writes everything. */
     private volatile boolean writeFailed;
 
     PurchaseCounts(Plugin plugin, Storage storage, Executor writer) {
@@ -131,12 +131,14 @@ final class PurchaseCounts {
         }
         if (snapshot.isEmpty()) return;
 
+        boolean full = all;
         Runnable write = () -> {
             try {
                 snapshot.forEach((category, values) -> storage.write(NS, category, values));
                 storage.flush();
-                // Cleared only after the flush has succeeded.
-                writeFailed = false;
+                // Cleared only after a full write has succeeded: a partial one may lack the
+                // categories of the write that failed.
+                if (full) writeFailed = false;
             } catch (RuntimeException e) {
                 writeFailed = true;
                 plugin.getLogger().log(Level.WARNING,
@@ -157,9 +159,9 @@ final class PurchaseCounts {
      * Takes the counters of SKPointShop over once.
      *
      * <p>The old file counts under {@code category.entry} - the two-level
-     * layout of this store. The marker file prevents a second import that
-     * would overwrite the counters collected since; the source file is left
-     * in place.</p>
+     * layout of this store. The marker file prevents a second import; one
+     * run after it is deleted leaves the categories already stored alone.
+     * The source file is left in place.</p>
      */
     private void importierenFalls() {
         File marker = new File(plugin.getDataFolder(), "data/pointshop-import.done");
@@ -183,8 +185,9 @@ final class PurchaseCounts {
             Map<String, String> category = imported.computeIfAbsent(key(path.substring(0, cut)), k -> new LinkedHashMap<>());
             category.put(key(path.substring(cut + 1)), String.valueOf(count));
         }
-        // Written straight into storage, replacing any category of the same name there; load then
-        // reads them into memory.
+        // Categories already in storage keep their counters; the others are written straight into
+        // storage, and load then reads them into memory.
+        imported.keySet().removeAll(storage.readAll(NS).keySet());
         imported.forEach((category, values) -> storage.write(NS, category, values));
         storage.flush();
 

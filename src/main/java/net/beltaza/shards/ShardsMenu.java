@@ -3,8 +3,8 @@
  * configuration. The title and draw both build their placeholder values through werte: player
  * name, level price, next rate, and an active or away status text, all passed through
  * plugin.werte. draw renders the configured layout and then blanks the slots of any disabled
- * action. A click in the menu inventory maps the slot to an action. A command configured for that
- * action wins; otherwise the built-in action runs.
+ * action. A click in the menu inventory maps the slot to an action. A disabled action does nothing;
+ * otherwise a command configured for that action wins, and without one the built-in action runs.
  */
 package net.beltaza.shards;
 
@@ -112,6 +112,9 @@ public final class ShardsMenu extends Menu {
         if (!clickedTopInventory(event)) return;
         String action = config.actionAt(event.getSlot());
         if (action == null) return;
+        // A disabled action is hidden and runs neither its command nor the built-in action.
+        if (action.equals("pay") && !plugin.payEnabled() || action.equals("upgrade") && !plugin.levelsEnabled()
+                || action.equals("shop") && !plugin.shopEnabled()) return;
 
         String command = befehlFuer(action);
         if (!command.isEmpty()) {

@@ -1552,7 +1552,7 @@ public final class ShardsPlugin extends ShardsBase {
     // ==========================================================================
 
     /** When each zoned player is due for the next zone payout. */
-    private final Map<UUID, Long> zoneFaellig = new HashMap<>();
+    private final Map<UUID, Long> zoneFaellig = new ConcurrentHashMap<>();
 
     /**
      * One takt per second. A player entering the zone gets a due time one

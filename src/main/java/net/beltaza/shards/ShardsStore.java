@@ -95,7 +95,7 @@ public final class ShardsStore {
      * Rows whose key is not a readable player id - kept and written back untouched on a full save.
      */
     private final Map<String, Map<String, String>> unreadable = new LinkedHashMap<>();
-    /** If the last writing went wrong. */
+    /** If a writing went wrong since the last full one. */
     private volatile boolean writeFailed;
 
     /**
@@ -456,7 +456,8 @@ public final class ShardsStore {
         // Empty only for a full save with no accounts and no kept-aside rows.
         if (rows.isEmpty())
             return;
-        Runnable write = () -> schreibe(rows);
+        boolean alles = full;
+        Runnable write = () -> schreibe(rows, alles);
         if (sync) {
             // Runs on the calling thread and returns only after the write and flush.
             write.run();
@@ -471,13 +472,14 @@ public final class ShardsStore {
         }
     }
 
-    private void schreibe(Map<String, Map<String, String>> rows) {
+    private void schreibe(Map<String, Map<String, String>> rows, boolean full) {
         try {
             // Each row is written, then one flush; writeFailed clears only when every write and
-            // the flush succeed.
+            // the flush of a full batch succeed - a partial batch may lack the failed batch's rows.
             rows.forEach((key, fields) -> storage.write(NS, key, fields));
             storage.flush();
-            writeFailed = false;
+            if (full)
+                writeFailed = false;
         } catch (RuntimeException broken) {
             // Everything goes in again with the next batch.
             writeFailed = true;
@@ -502,6 +504,8 @@ public final class ShardsStore {
         if (!suitePlayers.isFile())
             return;
         YamlConfiguration data = YamlConfiguration.loadConfiguration(suitePlayers);
+        // Players who already have an account row keep it; only the others are imported.
+        Set<String> stored = storage.readAll(NS).keySet();
         int count = 0;
         // Only top-level keys that parse as player ids are imported; any other key is skipped.
         for (String name : data.getKeys(false)) {
@@ -513,6 +517,8 @@ public final class ShardsStore {
             } catch (IllegalArgumentException broken) {
                 continue;
             }
+            if (stored.contains(name))
+                continue;
             long points = entry.getLong("points", 0L);
             String asked = entry.getString("name", "");
             // An entry with no points and no name is skipped; one with a name but 0 points is

@@ -91,6 +91,16 @@ class StartStopTest {
             alex = s.join("Alex");
             s.as(alex, "/shop keys");
             has(s.server.inventory(alex), "Bought: 7 times");
+
+            // With the markers deleted the imports run again and keep what is stored.
+            Files.delete(s.data("data/suite-import.done").toPath());
+            Files.delete(s.data("data/pointshop-import.done").toPath());
+            s.restart();
+            s.console("shards bal Steve");
+            has(got(s.server.console().received()), "Steve has 50 Shards");
+            alex = s.join("Alex");
+            s.as(alex, "/shop keys");
+            has(s.server.inventory(alex), "Bought: 7 times");
         }
     }
 
