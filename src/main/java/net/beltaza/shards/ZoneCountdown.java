@@ -9,10 +9,10 @@
  */
 package net.beltaza.shards;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.beltaza.shards.lib.platform.Scheduler;
 import net.beltaza.shards.lib.text.Text;
@@ -48,10 +48,10 @@ final class ZoneCountdown {
         }
     }
 
-    private final Map<UUID, BossBar> leisten = new HashMap<>();
+    private final Map<UUID, BossBar> leisten = new ConcurrentHashMap<>();
     private static final long TAKT = 5L;
 
-    private final Map<UUID, Long> zuletzt = new HashMap<>();
+    private final Map<UUID, Long> zuletzt = new ConcurrentHashMap<>();
     private Scheduler.Task task;
 
     ZoneCountdown(ShardsPlugin plugin) {
