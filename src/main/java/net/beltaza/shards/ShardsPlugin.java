@@ -405,10 +405,10 @@ public final class ShardsPlugin extends ShardsBase {
         stopTimers();
 
         // Earnings tick: one round per interval, one hop per online player.
-        long tickTicks = Math.max(1, earnIntervalSeconds) * 20L;
+        long earnTicks = Math.max(1, earnIntervalSeconds) * 20L;
         // Delay and period are both the interval in ticks: for example 60 seconds times 20 gives
         // 1200 ticks.
-        this.earnTask = Scheduler.timer(this, this::tick, tickTicks, tickTicks);
+        this.earnTask = Scheduler.timer(this, this::tick, earnTicks, earnTicks);
         // The countdown is rebuilt from the zone section on each restart, so it follows a changed
         // interval.
         countdown.load(config().yaml().getConfigurationSection("zone"), earnIntervalSeconds);
@@ -660,8 +660,8 @@ public final class ShardsPlugin extends ShardsBase {
         if (!folder.exists()) {
             // First boot: write the bundled default categories.
             folder.mkdirs();
-            for (String safe : new String[]{"keys.yml", "ranks.yml", "cosmetics.yml"}) {
-                shared("categories/" + safe).load(false);
+            for (String name : new String[]{"keys.yml", "ranks.yml", "cosmetics.yml"}) {
+                shared("categories/" + name).load(false);
             }
         }
         File[] files = folder.listFiles((dir, name) ->
@@ -1022,8 +1022,8 @@ public final class ShardsPlugin extends ShardsBase {
         UUID uuid = player.getUniqueId();
         // Example: base 2, level 3 and levelAmount 1 give 5; a booster of 1.5 gives round(7.5) =
         // 8.
-        long perMinute = base + store.level(uuid) * levelAmount;
-        long actual = Math.round(perMinute * store.booster(uuid));
+        long perInterval = base + store.level(uuid) * levelAmount;
+        long actual = Math.round(perInterval * store.booster(uuid));
         if (actual <= 0) {
             return;
         }
@@ -1074,8 +1074,8 @@ public final class ShardsPlugin extends ShardsBase {
             return 0;
         }
         // Example: base 2, level -4 counts as 0, giving 2 before the booster.
-        long perMinute = base + Math.max(0, level) * levelAmount;
-        return Math.round(perMinute * store.booster(player.getUniqueId()));
+        long perInterval = base + Math.max(0, level) * levelAmount;
+        return Math.round(perInterval * store.booster(player.getUniqueId()));
     }
 
     /** Checks the world against {@code earning.worlds}. */

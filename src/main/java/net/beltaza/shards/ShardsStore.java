@@ -508,30 +508,30 @@ public final class ShardsStore {
         Set<String> stored = storage.readAll(NS).keySet();
         int count = 0;
         // Only top-level keys that parse as player ids are imported; any other key is skipped.
-        for (String name : data.getKeys(false)) {
-            ConfigurationSection entry = data.getConfigurationSection(name);
+        for (String key : data.getKeys(false)) {
+            ConfigurationSection entry = data.getConfigurationSection(key);
             if (entry == null)
                 continue;
             try {
-                UUID.fromString(name);
+                UUID.fromString(key);
             } catch (IllegalArgumentException broken) {
                 continue;
             }
-            if (stored.contains(name))
+            if (stored.contains(key))
                 continue;
             long points = entry.getLong("points", 0L);
-            String asked = entry.getString("name", "");
+            String name = entry.getString("name", "");
             // An entry with no points and no name is skipped; one with a name but 0 points is
             // imported with 0 shards.
-            if (points <= 0 && (asked == null || asked.isEmpty()))
+            if (points <= 0 && (name == null || name.isEmpty()))
                 continue;
             Map<String, String> fields = new LinkedHashMap<>();
-            fields.put(F_NAME, asked == null ? "" : asked);
+            fields.put(F_NAME, name == null ? "" : name);
             // Negative points are stored as 0, the level always as 0, and no booster fields are
             // written.
             fields.put(F_SHARDS, String.valueOf(Math.max(0L, points)));
             fields.put(F_LEVEL, "0");
-            storage.write(NS, name, fields);
+            storage.write(NS, key, fields);
             count++;
         }
         // Flushed even when nothing was imported.

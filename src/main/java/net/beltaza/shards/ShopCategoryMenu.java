@@ -87,13 +87,13 @@ public final class ShopCategoryMenu extends Menu {
             values.put("bought", EconomyHook.format(plugin.bought(e)));
             values.put("color", e.color());
 
-            List<String> longLore = category.lore(state);
-            if (longLore == null)
-                longLore = plugin.config().yaml().getStringList("shop.entry-lore." + state);
+            List<String> stateLore = category.lore(state);
+            if (stateLore == null)
+                stateLore = plugin.config().yaml().getStringList("shop.entry-lore." + state);
             List<String> lore = new ArrayList<>();
             // A line that is exactly %description% is replaced by all of the entry's description
             // lines; every other line is copied.
-            for (String line : longLore) {
+            for (String line : stateLore) {
                 if (line.equals("%description%"))
                     lore.addAll(e.description());
                 else
