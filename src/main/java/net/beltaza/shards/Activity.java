@@ -14,7 +14,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -151,11 +150,10 @@ public final class Activity implements Listener {
      */
     private static boolean getragen(Player player, Location to) {
         if (player.isInsideVehicle() || player.isGliding()) return true;
-        World world = to.getWorld();
 
         // The world check guards getBlock on a location without a world; the block tested is the
         // destination block.
-        return world != null && to.getBlock().isLiquid();
+        return to.getWorld() != null && to.getBlock().isLiquid();
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)

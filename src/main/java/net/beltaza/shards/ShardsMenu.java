@@ -69,8 +69,7 @@ public final class ShardsMenu extends Menu {
 
     @Override
     protected void draw() {
-        Map<String, String> werte = werte();
-        config.render(getInventory(), werte);
+        config.render(getInventory(), werte());
 
         // Abgeschaltete Aktionen erscheinen im Menü nicht.
         if (!plugin.payEnabled()) hide("pay");

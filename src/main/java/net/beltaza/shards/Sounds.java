@@ -8,7 +8,6 @@ package net.beltaza.shards;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -29,8 +28,7 @@ public final class Sounds {
         if (section == null) {
             return;
         }
-        Set<String> names = section.getKeys(false);
-        for (String name : names) {
+        for (String name : section.getKeys(false)) {
             ConfigurationSection s = section.getConfigurationSection(name);
             if (s == null) {
                 continue;
