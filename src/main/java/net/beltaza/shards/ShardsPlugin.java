@@ -140,7 +140,7 @@ public final class ShardsPlugin extends ShardsBase {
     private final Map<String, ShopCategory> categories = new LinkedHashMap<>();
     /** Permissions bought whose grant the permission plugin has not reported yet. */
     private final Map<UUID, Set<String>> justBought = new ConcurrentHashMap<>();
-    /** Last successful {@code /pay} per player, for the optional cooldown. */
+    /** Last successful {@code /shards pay} per player, for the optional cooldown. */
     private final Map<UUID, Long> lastPayAt = new ConcurrentHashMap<>();
 
     // ----- settings ----------------------------------------------------------
@@ -531,7 +531,7 @@ public final class ShardsPlugin extends ShardsBase {
     }
 
     /**
-     * Reads every tunable value from config.yml.
+     * Reads every tunable value from settings.yml.
      */
     private void applySettings() {
         // Every numeric value is clamped on read, so a bad config yields a usable minimum instead
@@ -1090,7 +1090,7 @@ public final class ShardsPlugin extends ShardsBase {
     }
 
     // ==========================================================================
-    //  /pay - player to player
+    //  /shards pay - player to player
     // ==========================================================================
 
     /**

@@ -48,7 +48,7 @@ final class ShopCategory {
     /** Slot of the back button; a negative value means none. */
     private final int backSlot;
 
-    /** The optional own appearance cues - null stands for: main shop.yml takes over. */
+    /** The optional own appearance cues - null stands for: settings.yml takes over. */
     private final ConfigurationSection loreOverride;
     private final ConfigurationSection statusOverride;
     /** The "glow" lines of THIS file. */
@@ -69,7 +69,7 @@ final class ShopCategory {
         // The default is the first slot of the last row: 5 rows give 45 slots and back slot 36.
         this.backSlot = cfg.getInt("menu.back-slot", rows * 9 - 9);
 
-        // Appearance cues belong to their file - otherwise the main shop.yml serves every category.
+        // Appearance cues belong to their file - otherwise settings.yml serves every category.
         this.loreOverride = cfg.getConfigurationSection("entry-lore");
         this.statusOverride = cfg.getConfigurationSection("status");
         this.glow = cfg.getBoolean("glow", false);
@@ -152,14 +152,14 @@ final class ShopCategory {
         return backSlot;
     }
 
-    /** The file's own lore for a state key, or null for main shop.yml. */
+    /** The file's own lore for a state key, or null for settings.yml. */
     List<String> lore(String state) {
         // Null both when the file has no section and when the state key is missing, so fallback
         // works per state.
         return loreOverride != null && loreOverride.contains(state) ? loreOverride.getStringList(state) : null;
     }
 
-    /** The file's own status line for a state key, or null for main shop.yml. */
+    /** The file's own status line for a state key, or null for settings.yml. */
     String status(String state) {
         return statusOverride != null && statusOverride.contains(state) ? statusOverride.getString(state, "") : null;
     }

@@ -72,7 +72,7 @@ public final class ShopCategoryMenu extends Menu {
             String state = e.isButton()
                     ? e.state()
                     : owned ? "owned" : !e.purchasable() ? "info" : balance >= e.price() ? "affordable" : "too-expensive";
-            // The own file speaks first - otherwise the main shop.yml serves every category.
+            // The own file speaks first - otherwise settings.yml serves every category.
             String statusText = category.status(state);
             if (statusText == null)
                 statusText = plugin.config().yaml().getString("shop.status." + state, "");
